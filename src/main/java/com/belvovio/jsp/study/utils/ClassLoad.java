@@ -1,0 +1,36 @@
+package com.belvovio.jsp.study.utils;
+
+import com.belvovio.jsp.study.web.listener.WebContextListener;
+import com.google.common.base.Preconditions;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ClassLoad {
+    private List<Class> classes = new CopyOnWriteArrayList<>();
+
+    public List<Class> getClasses() {
+        return classes;
+    }
+
+
+    public void load(String basePackage, String path) throws ClassNotFoundException {
+        String finalPath = WebContextListener.class.getClassLoader().getResource("").getFile() + basePackage + path;
+        File[] files = new File(finalPath).listFiles();
+
+        Preconditions.checkNotNull(files, "请确保路径:" + finalPath + "下有配置的@Controller的java源文件");
+        for (File file : files) {
+            String fileName = file.getName();
+            if (!file.isDirectory()) {
+                if (fileName.endsWith(".class")) {
+                    String javaFile = basePackage.concat(path).replace("/", ".").concat("." + fileName);
+                    String classFile = javaFile.replace(".class", "");
+                    classes.add(ClassLoad.class.getClassLoader().loadClass(classFile));
+                }
+            } else {
+                load(basePackage, path + "/" + fileName);
+            }
+        }
+    }
+}
