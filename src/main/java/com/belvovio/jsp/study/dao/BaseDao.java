@@ -55,7 +55,7 @@ public class BaseDao {
 
 
     protected Connection getConnection() throws Exception {
-        if (connectionThreadLocal.get() == null) {
+        if (connectionThreadLocal.get() == null || connectionThreadLocal.get().isClosed()) {
             Connection connection = dbContext.getConnection();
             connectionThreadLocal.set(connection);
         }
@@ -398,7 +398,7 @@ public class BaseDao {
                 Map<String, Object> map = getNotNullColumnAndValues(primaryKey);
                 if (where != null && where.length != 0) {
                     for (String condition : where) {
-                        deleteSql += condition;
+                        deleteSql += " " + condition;
                     }
                 } else {
                     deleteSql += " AND " + primaryKey + " = ?";
