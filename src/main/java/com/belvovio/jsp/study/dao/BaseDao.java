@@ -4,6 +4,7 @@ import com.belvovio.jsp.study.dao.mapper.DefaultReflectRowMapper;
 import com.belvovio.jsp.study.utils.annotations.Column;
 import com.belvovio.jsp.study.utils.annotations.Id;
 import com.belvovio.jsp.study.utils.annotations.Table;
+import com.google.common.primitives.Ints;
 
 import groovy.lang.Tuple2;
 
@@ -258,11 +259,18 @@ public class BaseDao {
             preparedStatement = connection.prepareStatement(sql[0]);
             setParameters(preparedStatement, params[0]);
             preparedStatement.addBatch();
+            int[] result = new int[0];
             for (int i = 1; i < sql.length; i++) {
+                //换了sql语句时,先执行前一条语句的批量,再准备新的语句
+                if (!sql[i].equals(sql[i - 1])) {
+                    result = Ints.concat(result, preparedStatement.executeBatch());
+                    preparedStatement.close();
+                    preparedStatement = connection.prepareStatement(sql[i]);
+                }
                 setParameters(preparedStatement, params[i]);
                 preparedStatement.addBatch();
             }
-            int[] result = preparedStatement.executeBatch();
+            result = Ints.concat(result, preparedStatement.executeBatch());
             connection.commit();
             close(connection, preparedStatement, null);
             return result;
@@ -377,6 +385,8 @@ public class BaseDao {
                     if (primaryKey.length() > 0) {
                         updateSql = updateSql + " AND " + primaryKey + " = ?";
                         values.add(map.get(primaryKey.toString()));
+                    } else {
+                        throw new IllegalArgumentException("没有主键的值也没有条件,不能更新" + tableName + "的所有行");
                     }
                 } else {
                     for (String condition : where) {

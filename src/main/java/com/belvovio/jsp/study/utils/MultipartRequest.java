@@ -1,11 +1,14 @@
 package com.belvovio.jsp.study.utils;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Splitter;
 import com.google.common.collect.Maps;
 import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,7 +75,8 @@ public final class MultipartRequest {
                     //获取文件后缀
                     String filePrefix = Files.getFileExtension(fileItem.getName());
                     //优先级 : 当配置的可上传文件为*时,则所有类型的文件都是可以上传;如果当*不满足,则检测在可以文件集合中是否配置有该文件
-                    if ("*".equals(acceptFile) || acceptFile.contains(filePrefix)) {
+                    if ("*".equals(acceptFile)
+                            || Splitter.on(",").omitEmptyStrings().trimResults().splitToList(acceptFile).contains(filePrefix)) {
                         String finalPath = request.getServletContext().getRealPath(targetDirectory);
 
                         if (!"/".equals(userId)) {
@@ -82,20 +86,26 @@ public final class MultipartRequest {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
                         String timePath = simpleDateFormat.format(new Date());
                         finalPath = finalPath + "/" + timePath;
+                        //id、userCode、userId的值不能使保存路径超出上传目录
+                        Preconditions.checkArgument(Paths.get(finalPath).normalize().startsWith(
+                                Paths.get(request.getServletContext().getRealPath(targetDirectory)).normalize()),
+                                "上传路径超出%s: %s", targetDirectory, userId);
                         //如果当前配置的用于存放上传文件的路径不存在,则自动创建该目录,包括多级目录
                         File file = new File(finalPath);
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        finalPath = finalPath + ("/" + fileItem.getName());
+                        //只取文件名,不要客户端带来的目录
+                        String fileName = new File(fileItem.getName()).getName();
+                        finalPath = finalPath + ("/" + fileName);
                         //将流写入目标文件
                         fileItem.write(new File(finalPath));
 
                         if (result.get(fileItem.getFieldName()) == null) {
-                            values.add(targetDirectory + userId + timePath + "/" + fileItem.getName());
+                            values.add(targetDirectory + userId + timePath + "/" + fileName);
                             result.put(fileItem.getFieldName(), values);
                         } else {
-                            result.get(fileItem.getFieldName()).add(targetDirectory + userId + timePath + "/" + fileItem.getName());
+                            result.get(fileItem.getFieldName()).add(targetDirectory + userId + timePath + "/" + fileName);
                         }
                     } else {
                         LOGGER.warn("不支持的文件类型:[{}]", filePrefix);

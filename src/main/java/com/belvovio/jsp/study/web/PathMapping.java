@@ -14,12 +14,12 @@ public final class PathMapping {
     public static final Map<String, ClassMethodMapping> MAPPINGS = new HashMap<>();
 
     public static ClassMethodMapping getMappingMethod(String path, String contextPath) {
-        path = path.replace(contextPath, "");
+        path = path.substring(contextPath.length());
         String[] paths = path.split("/");
         if (paths.length <= 1) {
             return null;
         }
-        String methodPath = "";
+        String methodPath = "/" + paths[1];
         for (int i = 2; i < paths.length; i++) {
             methodPath += "/" + paths[i];
         }

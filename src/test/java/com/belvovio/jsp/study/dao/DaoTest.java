@@ -83,6 +83,7 @@ public class DaoTest {
 
         assertEquals(1, dao.updateByObject(new Item(1, "a1", 10)));
         assertEquals(1, dao.updateByObject(new Item(null, null, 20), "AND item_name = 'b'"));
+        assertEquals(0, dao.updateByObject(new Item(null, "x", 30)));
         assertEquals("[1 a1 10, 2 b 20, 3 c null]", all().toString());
 
         assertEquals(1, dao.deleteByObject(new Item(), "AND item_name = 'b'"));
@@ -96,7 +97,8 @@ public class DaoTest {
         assertFalse(dao.update(inserts, new Object[]{"a"}, new Object[]{null}));
         assertEquals("[]", all().toString());
         assertTrue(dao.update(inserts, new Object[]{"a"}, new Object[]{"b"}));
-        assertArrayEquals(new int[]{1, 1}, dao.executeBatch(inserts, new Object[]{"c"}, new Object[]{"d"}));
+        assertArrayEquals(new int[]{1, 1, 4}, dao.executeBatch(new String[]{inserts[0], inserts[1], "UPDATE dao_item SET qty = ?"},
+                new Object[]{"c"}, new Object[]{"d"}, new Object[]{7}));
         assertEquals(4, all().size());
     }
 

@@ -62,7 +62,7 @@ public class WebTest {
     @Test
     public void startUpRegistersControllersOrStops() {
         assertSame(SampleController.class, PathMapping.CONTROLLERS.get("sample"));
-        assertTrue(PathMapping.MAPPINGS.containsKey("/bind.do"));
+        assertTrue(PathMapping.MAPPINGS.containsKey("/sample/bind.do"));
 
         try {
             new WebContextListener().contextInitialized(new ServletContextEvent(new MockServletContext()));
@@ -94,6 +94,9 @@ public class WebTest {
         request.addParameter("joined", "2020/03/04");
         request.addParameter("created", "2020-05-06 07:08:09");
         request.addParameter("address.city", "Beijing");
+        request.addParameter("address.parent.city", "China");
+        request.addParameter("address.parent.parent.city", "Asia");
+        request.addParameter("count", "5");
         MockHttpServletResponse response = new MockHttpServletResponse();
         servlet.service(request, response);
 
@@ -110,6 +113,9 @@ public class WebTest {
         assertEquals("2020-03-04 00:00:00", format(bean.joined));
         assertEquals("2020-05-06 07:08:09", format(bean.created));
         assertEquals("Beijing", bean.address.city);
+        assertEquals("China", bean.address.parent.city);
+        assertEquals("Asia", bean.address.parent.parent.city);
+        assertEquals(5, bean.count);
         assertEquals(Arrays.asList(request, response, request.getSession(), context), request.getAttribute("handedIn"));
     }
 
@@ -123,6 +129,14 @@ public class WebTest {
         assertEquals("text/plain;charset=UTF-8", response.getContentType());
         assertNull(response.getForwardedUrl());
 
+        //控制器名与上下文路径相同,方法名与sample的相同
+        MockHttpServletRequest sameName = new MockHttpServletRequest(context, "GET", "/ctx/ctx/echo.do");
+        sameName.setContextPath("/ctx");
+        sameName.addParameter("name", "赵六");
+        response = new MockHttpServletResponse();
+        servlet.service(sameName, response);
+        assertEquals("ctx:赵六", response.getContentAsString());
+
         try {
             servlet.service(request("GET", "/none.do"), new MockHttpServletResponse());
             fail("未知的uri应抛出ServletException");
@@ -134,7 +148,7 @@ public class WebTest {
     @Test
     public void uploadsFileUnderIdAndDate() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
-        MockHttpServletRequest request = multipart("a.txt", "hello");
+        MockHttpServletRequest request = multipart("docs/a.txt", "hello");
         servlet.service(request, response);
 
         String path = "/upload/7/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "/a.txt";
@@ -149,11 +163,13 @@ public class WebTest {
         accept.setAccessible(true);
         accept.set(MultipartRequest.getInstance(), "jpg,png");
         try {
-            MockHttpServletResponse response = new MockHttpServletResponse();
-            servlet.service(multipart("b.exe", "x"), response);
-            assertEquals("王五null", response.getContentAsString());
-            assertFalse(new File(webapp.getRoot(), "upload/7/" + new SimpleDateFormat("yyyyMMdd").format(new Date())
-                    + "/b.exe").exists());
+            for (String name : new String[]{"b.exe", "b", "b.pn"}) {
+                MockHttpServletResponse response = new MockHttpServletResponse();
+                servlet.service(multipart(name, "x"), response);
+                assertEquals("王五null", response.getContentAsString());
+                assertFalse(new File(webapp.getRoot(), "upload/7/" + new SimpleDateFormat("yyyyMMdd").format(new Date())
+                        + "/" + name).exists());
+            }
         } finally {
             accept.set(MultipartRequest.getInstance(), "*");
         }
@@ -211,6 +227,15 @@ public class WebTest {
         }
     }
 
+    @Controller(name = "ctx")
+    public static class ContextController {
+        @ResponseBody
+        @RequestMapping(name = "/echo.do")
+        public String echo(SampleBean bean) {
+            return "ctx:" + bean.name;
+        }
+    }
+
     public static class SampleBean {
         private String name;
         private Integer age;
@@ -223,9 +248,11 @@ public class WebTest {
         private Timestamp created;
         private Address address;
         private String file;
+        private int count;
     }
 
     public static class Address {
         private String city;
+        private Address parent;
     }
 }

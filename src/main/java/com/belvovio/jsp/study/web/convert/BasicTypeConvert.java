@@ -2,6 +2,7 @@ package com.belvovio.jsp.study.web.convert;
 
 import com.belvovio.jsp.study.web.Converter;
 import com.google.common.base.Strings;
+import com.google.common.primitives.Primitives;
 
 import java.lang.reflect.Field;
 
@@ -27,7 +28,7 @@ public class BasicTypeConvert implements Converter {
 
     @Override
     public Object convert(Field field, String[] value) throws Exception {
-        Class clz = field.getType();
+        Class clz = Primitives.wrap(field.getType());
         if (!Strings.isNullOrEmpty(value[0])) {
             if (clz.getTypeName().equalsIgnoreCase(INT_TYPE)) {
                 return Integer.parseInt(value[0]);

@@ -42,7 +42,8 @@ public class WebContextListener implements ServletContextListener, RequestMappin
 
             PathMapping.CONTROLLERS.putAll(this.scanControllers(classLoad.getClasses()));
             Preconditions.checkArgument(PathMapping.CONTROLLERS.size() > 0);
-            PathMapping.CONTROLLERS.forEach((path, clz) -> PathMapping.MAPPINGS.putAll(this.scanMethods(clz)));
+            PathMapping.CONTROLLERS.forEach((path, clz) -> this.scanMethods(clz)
+                    .forEach((name, mapping) -> PathMapping.MAPPINGS.put("/" + path + name, mapping)));
         } catch (Exception e) {
             LOGGER.error("", e);
             throw new RuntimeException(e);

@@ -89,12 +89,15 @@ public class DispatcherServlet extends HttpServlet {
                                     }
                                     currentBean = value;
 
-                                    Field subProjectField = value.getClass().getDeclaredField(stringList.get(j));
-                                    subProjectField.setAccessible(true);
+                                    //只给最后一级属性赋值,中间的对象保持不变
+                                    if (j == stringList.size() - 1) {
+                                        Field subProjectField = value.getClass().getDeclaredField(stringList.get(j));
+                                        subProjectField.setAccessible(true);
 
-                                    Object subValue = new BasicTypeConvert(new ArrayOrListConvert(new DateConvert(null)))
-                                            .convert(subProjectField, parameterValues);
-                                    subProjectField.set(value, subValue);
+                                        Object subValue = new BasicTypeConvert(new ArrayOrListConvert(new DateConvert(null)))
+                                                .convert(subProjectField, parameterValues);
+                                        subProjectField.set(value, subValue);
+                                    }
                                 }
                             }
 
