@@ -24,9 +24,9 @@ public class ClassLoad {
             String fileName = file.getName();
             if (!file.isDirectory()) {
                 if (fileName.endsWith(".class")) {
-                    String javaFile = basePackage.concat(path).replace("/", ".").concat("." + fileName);
-                    String classFile = javaFile.replace(".class", "");
-                    classes.add(ClassLoad.class.getClassLoader().loadClass(classFile));
+                    String classFileName = basePackage.concat(path).replace("/", ".").concat("." + fileName);
+                    String className = classFileName.replace(".class", "");
+                    classes.add(ClassLoad.class.getClassLoader().loadClass(className));
                 }
             } else {
                 load(basePackage, path + "/" + fileName);

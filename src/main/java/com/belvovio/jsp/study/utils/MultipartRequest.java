@@ -44,7 +44,7 @@ public final class MultipartRequest {
      */
     public Map<String, String[]> handleMultiPartRequest(HttpServletRequest request) throws Exception {
         Map<String, List<String>> result = new HashMap(9);
-        String userId = "/";
+        String userPath = "/";
         DiskFileItemFactory fileItemFactory = new DiskFileItemFactory();
         fileItemFactory.setSizeThreshold(tempSize);
         fileItemFactory.setRepository(new File(tempDir));
@@ -58,11 +58,11 @@ public final class MultipartRequest {
                 List<String> values = new ArrayList<>();
                 if (fileItem.isFormField() || !(fileItem.getSize() > 0)) {
                     if ("id".equals(fileItem.getFieldName())) {
-                        userId += fileItem.getString(Charsets.UTF_8.name()) + "/";
+                        userPath += fileItem.getString(Charsets.UTF_8.name()) + "/";
                     } else if ("userCode".equals(fileItem.getFieldName())) {
-                        userId += fileItem.getString(Charsets.UTF_8.name()) + "/";
+                        userPath += fileItem.getString(Charsets.UTF_8.name()) + "/";
                     } else if ("userId".equals(fileItem.getFieldName())) {
-                        userId += fileItem.getString(Charsets.UTF_8.name()) + "/";
+                        userPath += fileItem.getString(Charsets.UTF_8.name()) + "/";
                     }
                     //当多个但是同名的值传递进来时,将多个值组成一个List
                     if (result.get(fileItem.getFieldName()) == null) {
@@ -73,14 +73,14 @@ public final class MultipartRequest {
                     }
                 } else {
                     //获取文件后缀
-                    String filePrefix = Files.getFileExtension(fileItem.getName());
+                    String fileExtension = Files.getFileExtension(fileItem.getName());
                     //优先级 : 当配置的可上传文件为*时,则所有类型的文件都是可以上传;如果当*不满足,则检测在可以文件集合中是否配置有该文件
                     if ("*".equals(acceptFile)
-                            || Splitter.on(",").omitEmptyStrings().trimResults().splitToList(acceptFile).contains(filePrefix)) {
+                            || Splitter.on(",").omitEmptyStrings().trimResults().splitToList(acceptFile).contains(fileExtension)) {
                         String finalPath = request.getServletContext().getRealPath(targetDirectory);
 
-                        if (!"/".equals(userId)) {
-                            finalPath += userId;
+                        if (!"/".equals(userPath)) {
+                            finalPath += userPath;
                         }
                         //年月日格式化流程
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -89,7 +89,7 @@ public final class MultipartRequest {
                         //id、userCode、userId的值不能使保存路径超出上传目录
                         Preconditions.checkArgument(Paths.get(finalPath).normalize().startsWith(
                                 Paths.get(request.getServletContext().getRealPath(targetDirectory)).normalize()),
-                                "上传路径超出%s: %s", targetDirectory, userId);
+                                "上传路径超出%s: %s", targetDirectory, userPath);
                         //如果当前配置的用于存放上传文件的路径不存在,则自动创建该目录,包括多级目录
                         File file = new File(finalPath);
                         if (!file.exists()) {
@@ -102,13 +102,13 @@ public final class MultipartRequest {
                         fileItem.write(new File(finalPath));
 
                         if (result.get(fileItem.getFieldName()) == null) {
-                            values.add(targetDirectory + userId + timePath + "/" + fileName);
+                            values.add(targetDirectory + userPath + timePath + "/" + fileName);
                             result.put(fileItem.getFieldName(), values);
                         } else {
-                            result.get(fileItem.getFieldName()).add(targetDirectory + userId + timePath + "/" + fileName);
+                            result.get(fileItem.getFieldName()).add(targetDirectory + userPath + timePath + "/" + fileName);
                         }
                     } else {
-                        LOGGER.warn("不支持的文件类型:[{}]", filePrefix);
+                        LOGGER.warn("不支持的文件类型:[{}]", fileExtension);
                     }
                 }
                 values = null;
@@ -138,10 +138,10 @@ public final class MultipartRequest {
 
 
     public static MultipartRequest getInstance() {
-        return InnerClass.fileUpload;
+        return InstanceHolder.instance;
     }
 
-    private static class InnerClass {
-        private static MultipartRequest fileUpload = new MultipartRequest();
+    private static class InstanceHolder {
+        private static MultipartRequest instance = new MultipartRequest();
     }
 }

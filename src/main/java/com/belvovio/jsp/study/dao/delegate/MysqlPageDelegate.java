@@ -25,8 +25,8 @@ public class MysqlPageDelegate implements PageDelegate {
     private final static Logger LOGGER = LoggerFactory.getLogger(MysqlPageDelegate.class);
 
     @Override
-    public <T> Page<T> queryByPage(String key, Class t, Page<T> page, Map<String, Object> params) {
-        List<String> keys = Splitter.on(".").omitEmptyStrings().splitToList(key);
+    public <T> Page<T> queryByPage(String sqlKey, Class clz, Page<T> page, Map<String, Object> params) {
+        List<String> keys = Splitter.on(".").omitEmptyStrings().splitToList(sqlKey);
         Preconditions.checkArgument(keys.size() == 2);
         //通过查询条件和条件值获取SQL语句
         Tuple2<String, List> tuple2 = baseDao.getSqlFromGroovy(keys.get(0), keys.get(1), params);
@@ -38,13 +38,13 @@ public class MysqlPageDelegate implements PageDelegate {
             LOGGER.debug("分页语句:{},参数值:{}", pageSql, Arrays.toString(tuple2.getSecond().toArray()));
             int totalSize = baseDao.queryOne(totalSizeSql, Integer.class, tuple2.getSecond().toArray());
 
-            List list = baseDao.query(pageSql, new DefaultReflectRowMapper(t), tuple2.getSecond().toArray());
+            List list = baseDao.query(pageSql, new DefaultReflectRowMapper(clz), tuple2.getSecond().toArray());
             page.setRecords(list);
             page.setTotalCount(totalSize);
         } else {
             page = new Page<>();
             LOGGER.debug("查询sql为:{},参数值:{}", tuple2.getFirst(), Arrays.toString(tuple2.getSecond().toArray()));
-            List list = baseDao.query(tuple2.getFirst(), new DefaultReflectRowMapper(t), tuple2.getSecond().toArray());
+            List list = baseDao.query(tuple2.getFirst(), new DefaultReflectRowMapper(clz), tuple2.getSecond().toArray());
             page.setRecords(list);
         }
         return page;

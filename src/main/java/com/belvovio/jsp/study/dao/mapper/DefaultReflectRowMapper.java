@@ -42,19 +42,19 @@ public class DefaultReflectRowMapper<T> implements RowMapper<T> {
                 Id id = field.getAnnotation(Id.class);
                 Column column = field.getAnnotation(Column.class);
                 String columnName;
-                Class clz = null;
+                Class javaType;
                 if (id != null) {
                     columnName = id.name();
-                    clz = id.javaType();
+                    javaType = id.javaType();
                 } else if (column != null) {
                     columnName = column.column();
-                    clz = column.javaType();
+                    javaType = column.javaType();
                 } else {
                     columnName = field.getName();
-                    clz = field.getType();
+                    javaType = field.getType();
                 }
                 try {
-                    Object value = resultSet.getObject(columnName, clz);
+                    Object value = resultSet.getObject(columnName, javaType);
                     field.set(object, value);
                 } catch (SQLException e) {
                     LOGGER.warn("该结果集中不包含列[{}]", columnName);

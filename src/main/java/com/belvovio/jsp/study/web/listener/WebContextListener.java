@@ -36,8 +36,8 @@ public class WebContextListener implements ServletContextListener, RequestMappin
         ClassLoad classLoad = new ClassLoad();
         try {
             String[] basePackagesSplit = basePackages.split(",");
-            for (String packages : basePackagesSplit) {
-                classLoad.load(packages, "");
+            for (String basePackage : basePackagesSplit) {
+                classLoad.load(basePackage, "");
             }
 
             PathMapping.CONTROLLERS.putAll(this.scanControllers(classLoad.getClasses()));

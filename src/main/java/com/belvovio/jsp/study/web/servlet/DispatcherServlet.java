@@ -91,12 +91,12 @@ public class DispatcherServlet extends HttpServlet {
 
                                     //只给最后一级属性赋值,中间的对象保持不变
                                     if (j == stringList.size() - 1) {
-                                        Field subProjectField = value.getClass().getDeclaredField(stringList.get(j));
-                                        subProjectField.setAccessible(true);
+                                        Field lastField = value.getClass().getDeclaredField(stringList.get(j));
+                                        lastField.setAccessible(true);
 
                                         Object subValue = new BasicTypeConvert(new ArrayOrListConvert(new DateConvert(null)))
-                                                .convert(subProjectField, parameterValues);
-                                        subProjectField.set(value, subValue);
+                                                .convert(lastField, parameterValues);
+                                        lastField.set(value, subValue);
                                     }
                                 }
                             }
