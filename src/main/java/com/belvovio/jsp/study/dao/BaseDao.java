@@ -108,7 +108,7 @@ public class BaseDao {
 
 
     /**
-     * 根据Key在gvoovy中查询queryArgs并结果映射为T对象，只适用于查询单个对象
+     * 根据Key在groovy中查询queryArgs并结果映射为T对象，只适用于查询单个对象
      * @param sqlKey groovy中方法名称
      * @param clz 要封装的类型
      * @param params sql中的变量名
@@ -116,7 +116,7 @@ public class BaseDao {
      * @return 对象
      */
     public <T> T queryOneFromGroovy(String sqlKey, Class<T> clz, Map<String, Object> params){
-        Object objects = null;
+        T value = null;
         try {
             Connection connection =  getConnection();
             Tuple2<String, List> tuple2 =  dbContext.getAllSelectSql(getClass().getSimpleName(), sqlKey, params);
@@ -124,9 +124,9 @@ public class BaseDao {
             PreparedStatement psm = connection.prepareStatement(tuple2.getFirst());
             setParameters(psm, tuple2.getSecond().toArray());
             ResultSet resultSet = psm.executeQuery();
-            if(resultSet.next()) objects = resultSet.getObject(1,clz);
+            if(resultSet.next()) value = resultSet.getObject(1,clz);
             close(connection,psm,resultSet);
-            return (T)objects;
+            return value;
         } catch (Exception e) {
             LOGGER.error("",e);
         }
@@ -141,14 +141,14 @@ public class BaseDao {
      * @return 第一行第一列的值
      */
     public<T> T queryOne(String sql,Class<T> clz, Object ...params){
-        Object objects = null;
+        T value = null;
         try(Connection connection =  getConnection(); PreparedStatement psm = connection.prepareStatement(sql)){
             setParameters(psm,params);
             ResultSet resultSet = psm.executeQuery();
-            if(resultSet.next()) objects = resultSet.getObject(1,clz);
+            if(resultSet.next()) value = resultSet.getObject(1,clz);
             resultSet.close();
             connectionThreadLocal.remove();
-            return (T)objects;
+            return value;
         } catch (Exception e) {
             LOGGER.error("",e);
         }

@@ -35,8 +35,7 @@ public class DefaultDBContext implements DBContext {
     @Override
     public Connection getConnection() throws Exception {
         Class.forName(driver);
-        Connection connection = DriverManager.getConnection(url,user,password);
-        return connection;
+        return DriverManager.getConnection(url,user,password);
     }
 
     @Override

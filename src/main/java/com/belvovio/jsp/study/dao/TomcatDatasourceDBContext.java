@@ -33,8 +33,7 @@ public  class  TomcatDatasourceDBContext implements DBContext{
         File file = new File(TomcatDatasourceDBContext.class.getClassLoader().getResource("groovy/"+groovyFile+".groovy").getFile());
         Class clz = new GroovyClassLoader().parseClass(file);
         GroovyObject groovyObject = (GroovyObject) clz.newInstance();
-        Tuple2<String,List> tuple2 =  (Tuple2<String,List>)groovyObject.invokeMethod(method, params);
-        return tuple2;
+        return (Tuple2<String,List>)groovyObject.invokeMethod(method, params);
     }
 
 }

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 public final class MultipartRequest {
     private String tempDir = System.getProperty("java.io.tmpdir");
     private int maxSize = 30 * 1024;
-    private String acceptFile = "*";
+    private String acceptFile = ACCEPT_ALL_FILES;
     private String targetDirectory = "/upload";
     private int tempSize = 1024;
     private static final String ACCEPT_ALL_FILES = "*";
@@ -75,7 +75,7 @@ public final class MultipartRequest {
                     //获取文件后缀
                     String fileExtension = Files.getFileExtension(fileItem.getName());
                     //优先级 : 当配置的可上传文件为*时,则所有类型的文件都是可以上传;如果当*不满足,则检测在可以文件集合中是否配置有该文件
-                    if ("*".equals(acceptFile)
+                    if (ACCEPT_ALL_FILES.equals(acceptFile)
                             || Splitter.on(",").omitEmptyStrings().trimResults().splitToList(acceptFile).contains(fileExtension)) {
                         String finalPath = request.getServletContext().getRealPath(targetDirectory);
 
@@ -111,7 +111,6 @@ public final class MultipartRequest {
                         LOGGER.warn("不支持的文件类型:[{}]", fileExtension);
                     }
                 }
-                values = null;
             }
 
         }
@@ -127,8 +126,8 @@ public final class MultipartRequest {
             this.tempDir = properties.getProperty("upload.file.tmpdir", tempDir);
             this.maxSize = Integer.parseInt(properties.getProperty("upload.file.maxSize", "" + maxSize));
             this.acceptFile = properties.getProperty("upload.file.accept", ACCEPT_ALL_FILES);
-            this.targetDirectory = properties.getProperty("upload.file.targetDirectory", "/upload");
-            this.tempSize = Integer.parseInt(properties.getProperty("upload.file.tempSize", "1024"));
+            this.targetDirectory = properties.getProperty("upload.file.targetDirectory", targetDirectory);
+            this.tempSize = Integer.parseInt(properties.getProperty("upload.file.tempSize", "" + tempSize));
         } catch (NullPointerException e) {
             throw new RuntimeException("没有创建application.properties属性文件", e);
         } catch (Exception e) {

@@ -28,8 +28,7 @@ public class DateConvert implements Converter {
         } else if ("java.sql.TimeStamp".equalsIgnoreCase(field.getType().getTypeName())) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
             Date date = simpleDateFormat.parse(value[0]);
-            Timestamp timestamp = new Timestamp(date.getTime());
-            return timestamp;
+            return new Timestamp(date.getTime());
         }
         return converter != null ? converter.convert(field, value) : null;
     }
