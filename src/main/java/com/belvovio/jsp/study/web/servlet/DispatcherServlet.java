@@ -88,17 +88,14 @@ public class DispatcherServlet extends HttpServlet {
                                         field.set(currentBean, value);
                                     }
                                     currentBean = value;
-
-                                    //只给最后一级属性赋值,中间的对象保持不变
-                                    if (j == stringList.size() - 1) {
-                                        Field lastField = value.getClass().getDeclaredField(stringList.get(j));
-                                        lastField.setAccessible(true);
-
-                                        Object subValue = new BasicTypeConvert(new ArrayOrListConvert(new DateConvert(null)))
-                                                .convert(lastField, parameterValues);
-                                        lastField.set(value, subValue);
-                                    }
                                 }
+                                //只给最后一级属性赋值,中间的对象保持不变
+                                Field lastField = currentBean.getClass().getDeclaredField(stringList.get(stringList.size() - 1));
+                                lastField.setAccessible(true);
+
+                                Object subValue = new BasicTypeConvert(new ArrayOrListConvert(new DateConvert(null)))
+                                        .convert(lastField, parameterValues);
+                                lastField.set(currentBean, subValue);
                             }
 
                         } catch (NoSuchFieldException e) {
