@@ -77,7 +77,8 @@ public final class MultipartRequest {
                     //优先级 : 当配置的可上传文件为*时,则所有类型的文件都是可以上传;如果当*不满足,则检测在可以文件集合中是否配置有该文件
                     if (ACCEPT_ALL_FILES.equals(acceptFile)
                             || Splitter.on(",").omitEmptyStrings().trimResults().splitToList(acceptFile).contains(fileExtension)) {
-                        String finalPath = request.getServletContext().getRealPath(targetDirectory);
+                        String uploadDirectory = request.getServletContext().getRealPath(targetDirectory);
+                        String finalPath = uploadDirectory;
 
                         if (!"/".equals(userPath)) {
                             finalPath += userPath;
@@ -87,8 +88,7 @@ public final class MultipartRequest {
                         String timePath = simpleDateFormat.format(new Date());
                         finalPath = finalPath + "/" + timePath;
                         //id、userCode、userId的值不能使保存路径超出上传目录
-                        Preconditions.checkArgument(Paths.get(finalPath).normalize().startsWith(
-                                Paths.get(request.getServletContext().getRealPath(targetDirectory)).normalize()),
+                        Preconditions.checkArgument(Paths.get(finalPath).normalize().startsWith(Paths.get(uploadDirectory).normalize()),
                                 "上传路径超出%s: %s", targetDirectory, userPath);
                         //如果当前配置的用于存放上传文件的路径不存在,则自动创建该目录,包括多级目录
                         File file = new File(finalPath);
